@@ -247,7 +247,7 @@ public class GameActivity extends Activity {
     private void callJsHook(String expr) {
         WebView wv = webView;
         if (wv == null) return;
-        wv.post(() -> webView.evaluateJavascript("if(window.AdmobHook){" + expr + "}", null));
+        wv.post(() -> wv.evaluateJavascript("if(window.AdmobHook){" + expr + "}", null));
     }
 
     private void applyImmersive() {
